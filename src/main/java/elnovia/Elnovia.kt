@@ -1,0 +1,7 @@
+package elnovia
+
+interface Elnovia {
+    fun update()
+
+    fun destroy()
+}

@@ -1,0 +1,5 @@
+package elnovia
+
+import elnovia.impl.ElnoviaState
+
+abstract class ElnoviaContext(val elnoviaState: ElnoviaState?): ReadScope

@@ -1,0 +1,7 @@
+package elnovia
+
+/**
+ * Only the bound of binding maps; it declares no members.
+ */
+interface ElnoviaRuntime {
+}

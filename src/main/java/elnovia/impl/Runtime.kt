@@ -1,0 +1,28 @@
+package elnovia.impl
+
+import elnovia.ElnoviaContext
+
+object Runtime {
+    @JvmStatic
+    fun enterScope(context: ElnoviaContext, key: Int) {
+        // Without state, entering and exiting scopes does nothing.
+        val state = context.getElnoviaState()
+        if (state != null) {
+            enterScope(state, key)
+        }
+    }
+
+    @JvmStatic
+    fun exitScope(context: ElnoviaContext) {
+        val state = context.getElnoviaState()
+        if (state != null) {
+            exitScope(state)
+        }
+    }
+
+    @JvmStatic
+    fun closure(inputs: Array<Any>, f: Any): Any {
+        // f must be a Function, or the cast throws ClassCastException.
+        return Closure(inputs, f as Function<*>)
+    }
+}
