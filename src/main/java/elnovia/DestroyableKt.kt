@@ -5,7 +5,7 @@ package elnovia
  */
 fun ElnoviaContext.onDestroy(f: () -> Unit) {
     // In a read-only context nothing is remembered, so f is never called from this call.
-    if (!isReadOnly) {
+    if (!isReadOnly()) {
         remember { object : Destroyable { override fun destroy() = f() } }
     }
 }

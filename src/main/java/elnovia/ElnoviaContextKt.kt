@@ -6,7 +6,6 @@ import kotlinx.collections.immutable.persistentHashMapOf
 import elnovia.impl.balance
 import elnovia.impl.enterScope
 import elnovia.impl.exitScope
-import elnovia.impl.getBalance
 import elnovia.impl.lambdaImpl
 import elnovia.impl.loadAny
 import elnovia.impl.loadId
@@ -73,7 +72,7 @@ fun <T : Any> ElnoviaContext.remember(f: () -> T): T {
   return res as T
 }
 
-fun <T : Any> ElnoviaContext.rememberWithDeps(vararg deps: Any, f: () -> T): T {
+fun <T : Any> ElnoviaContext.rememberWithDeps(vararg deps: Any?, f: () -> T): T {
   // The deps form the scope key, so the remembered value is kept per set of deps.
   val key = ArrayValue(deps)
 
@@ -96,7 +95,7 @@ fun ElnoviaContext.sideEffect(inputs: Array<Any>, f: () -> Unit) {
 
 inline fun <T, CTX : ElnoviaContext> CTX.catching(f: (CTX) -> T): Result<T> {
   // The balance taken here is restored after f, whether f returned or threw.
-  val b = this@catching.elnoviaState?.run { getBalance() } ?: 0
+  val b = this@catching.elnoviaState?.run { balance } ?: 0
 
   val res = try {
     Result.success(f(this@catching))
@@ -172,7 +171,7 @@ fun ElnoviaContext.lambda(
   alwaysDirty: Boolean = false,
   f: (ElnoviaContext) -> Unit
 ) {
-  lambdaImpl(this, bindings, alwaysDirty, f)
+  lambdaImpl(bindings, alwaysDirty, f)
 }
 
 fun elnovia(bindings: BoundedOpenMap<ElnoviaRuntime, Any> = MutableBoundedOpenMap.from(persistentHashMapOf()), updateQueue: UpdateQueue, f: (ElnoviaContext) -> Unit): Elnovia =

@@ -12,4 +12,6 @@ fun ReadScope.mergeBindings(bindings: BoundedOpenMap<ElnoviaRuntime, Any>?): Bou
   }
 
 fun <T> readInScope(readScope: ReadScope, cell: Cell<T>): T =
-  cell.read(readScope)
+  with(cell) { readScope.read() }
+
+fun <T> ReadScope.read(cell: Cell<T>): T = cell.read()

@@ -83,3 +83,8 @@ internal fun checkPath(a: LambdaWithPath, b: LambdaWithPath): Int {
         error("paths are equal but cells are not! ${aPath.contentToString()} ${bPath.contentToString()}")
     }
 }
+
+/**
+ * A scheduled lambda with its path from the root, as the heap orders it.
+ */
+internal class LambdaWithPath(val path: IntArray, val cell: Lambda)

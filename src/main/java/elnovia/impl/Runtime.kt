@@ -6,17 +6,17 @@ object Runtime {
     @JvmStatic
     fun enterScope(context: ElnoviaContext, key: Int) {
         // Without state, entering and exiting scopes does nothing.
-        val state = context.getElnoviaState()
+        val state = context.elnoviaState
         if (state != null) {
-            enterScope(state, key)
+            state.enterScope(key)
         }
     }
 
     @JvmStatic
     fun exitScope(context: ElnoviaContext) {
-        val state = context.getElnoviaState()
+        val state = context.elnoviaState
         if (state != null) {
-            exitScope(state)
+            state.exitScope()
         }
     }
 

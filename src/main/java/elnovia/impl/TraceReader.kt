@@ -6,7 +6,7 @@ import java.util.BitSet
 /**
  * NOTE: only one attempt of a given scope.
  */
-class TraceReader(val slots: IntArray, val objects: Array<Any>) {
+class TraceReader(val slots: IntArray, val objects: Array<Any?>) {
     /** caller may use this to assert that we consumed */
     val usedChildren = BitSet(objects.size)
 
@@ -148,7 +148,7 @@ class TraceReader(val slots: IntArray, val objects: Array<Any>) {
     }
 
     fun id(): Int {
-        if (nowhereCount > 0) return -1
+        if (nowhereCount > 0 || cur >= scopeEnd) return -1
         val slot = slots[cur]
         // Advances even when the slot is not an id, so a mismatch still consumes a slot.
         cur = skip(slots, slot, cur)
@@ -161,7 +161,7 @@ class TraceReader(val slots: IntArray, val objects: Array<Any>) {
     }
 
     fun child(): Any? {
-        if (nowhereCount > 0) return null
+        if (nowhereCount > 0 || cur >= scopeEnd) return null
         val slot = slots[cur]
         // kind 2: child slot
         if (SlotKind.kind(slot) == 2) {

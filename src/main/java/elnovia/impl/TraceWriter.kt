@@ -60,7 +60,7 @@ class TraceWriter(initialCapacity: Int) {
         slots.add(SlotKind.makeSlot(childIndex, 2))
     }
 
-    fun close(): Trace {
+    internal fun close(): Trace {
         return Trace(slots.toIntArray(), objects.toArray(), destroyables.toIntArray())
     }
 
