@@ -14,9 +14,10 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 val noBindings: BoundedOpenMap<ElnoviaRuntime, Any> = MutableBoundedOpenMap.from(persistentHashMapOf())
+val throwing = noBindings.assoc(ElnoviaThrowExceptions, ElnoviaThrowExceptions)
 
-/** A caller's tree: its queue runs what was enqueued, then updates the tree. */
-class Tree(bindings: BoundedOpenMap<ElnoviaRuntime, Any> = noBindings, f: (ElnoviaContext) -> Unit) {
+/** A caller's tree: its queue runs what was enqueued, then updates the tree. Failures throw out. */
+class Tree(bindings: BoundedOpenMap<ElnoviaRuntime, Any> = throwing, f: (ElnoviaContext) -> Unit) {
     private val pending = ArrayDeque<() -> Unit>()
     val tree = elnovia(bindings, UpdateQueue { pending.addLast(it) }, f)
 
@@ -356,7 +357,7 @@ class JobsTest {
             override fun <T> execute(f: () -> T): T = f().also { log += "callback" }
         }
         lateinit var n: StateCell<Int>
-        val t = Tree(noBindings.assoc(CallbackInterceptor, callbacks)) { ctx ->
+        val t = Tree(throwing.assoc(CallbackInterceptor, callbacks)) { ctx ->
             n = ctx.state { 0 }
             ctx.lambda(noBindings.assoc(key, "outer").assoc(LambdaInterceptor, lambdas)) { c ->
                 c.lambda(noBindings.assoc(key, "inner")) { inner ->
@@ -369,10 +370,10 @@ class JobsTest {
         t.tree.destroy()
         assertEquals(listOf("run", "run", "0 inner inner", "callback", "run", "1 inner inner", "destroy", "destroy"), taken())
         val thrown = assertFailsWith<IllegalStateException> {
-            Tree(noBindings.assoc(ElnoviaThrowExceptions, ElnoviaThrowExceptions)) { error("out") }
+            Tree { error("out") }
         }
         assertEquals("out", thrown.message)
-        Tree { error("only logged") }
+        Tree(noBindings) { error("only logged") }
     }
 
     @Test
