@@ -22,7 +22,9 @@ class Tree(bindings: BoundedOpenMap<ElnoviaRuntime, Any> = throwing, f: (Elnovia
     val tree = elnovia(bindings, UpdateQueue { pending.addLast(it) }, f)
 
     fun flush() {
+        var rounds = 0
         while (pending.isNotEmpty()) {
+            check(++rounds < 100) { "updates never settle" }
             while (pending.isNotEmpty()) pending.removeFirst()()
             tree.update()
         }
@@ -377,17 +379,24 @@ class JobsTest {
     }
 
     @Test
-    fun `16 alwaysDirty lambdas re-run on every update that has work`() {
+    fun `16 alwaysDirty lambdas re-run on every update that has work, and only then`() {
         lateinit var n: StateCell<Int>
+        lateinit var shown: StateCell<Boolean>
         val t = Tree { ctx ->
             n = ctx.state { 0 }
+            shown = ctx.state { true }
             ctx.lambda(alwaysDirty = true) { log += "dirty" }
-            ctx.lambda { c -> c.read(n) }
+            ctx.lambda { c -> if (c.read(shown)) c.lambda { it.read(n) } }
         }
         t.tree.update()
         n.set(1)
         t.flush()
-        assertEquals(listOf("dirty", "dirty"), taken())
+        shown.set(false)
+        t.flush()
+        // the destroyed reader of n no longer wakes anything
+        n.set(2)
+        t.flush()
+        assertEquals(listOf("dirty", "dirty", "dirty"), taken())
     }
 
     @Test
