@@ -98,6 +98,7 @@ class JobsTest {
     fun `4 positional memory keeps values per call position`() {
         lateinit var tick: StateCell<Int>
         val seen = mutableListOf<List<Any?>>()
+        val late = mutableListOf<Int>()
         val t = Tree { ctx ->
             tick = ctx.state { 0 }
             ctx.lambda { c ->
@@ -109,6 +110,7 @@ class JobsTest {
                     c.rememberWithDeps(n / 2) { Any() },
                 )
                 assertFailsWith<IllegalArgumentException> { c.remember { c.remember { 1 } } }
+                if (n > 0) late += c.ID()
             }
         }
         tick.set(1)
@@ -124,6 +126,7 @@ class JobsTest {
         assertNotEquals(first[4], first[5])
         assertSame(first[6], second[6])
         assertNotSame(second[6], third[6])
+        assertEquals(late[0], late[1])
     }
 
     @Test

@@ -88,7 +88,11 @@ class TraceReader(val slots: IntArray, val objects: Array<Any?>) {
      */
     fun exitScope() {
         if (nowhereCount > 0) {
-            nowhereCount--
+            // A scope that was not found takes the place of an unentered scope recorded at cur, so
+            // the reads after it stay in step with the recorded ones.
+            if (--nowhereCount == 0 && cur < scopeEnd && SlotKind.kind(slots[cur]) <= SlotKind.KeyScope && !visited[cur]) {
+                cur = skip(slots, slots[cur], cur)
+            }
             return
         }
         val scopeStart = stack.popInt()
