@@ -179,8 +179,9 @@ fun <T> ElnoviaContext.lambdaCell(
 
 /**
  * Drains pending entries before this skipped lambda is marked valid. Entries already valid this
- * epoch or destroyed are dropped. checkPath result 0 or 2 runs the entry now, 1 or 3 sets it aside
- * and pushes it back after the loop, and 4 stops, leaving the rest queued.
+ * epoch or destroyed are dropped. An entry below this lambda or equal to it runs now, one above it or
+ * in an older branch is set aside and pushed back after the loop, and one in a younger branch stops
+ * the loop, leaving the rest queued.
  */
 internal fun ElnoviaState.skip(elnoviaContext: ElnoviaContext, c: Lambda) {
   val cellPath = resolvePath(c)
@@ -192,15 +193,15 @@ internal fun ElnoviaState.skip(elnoviaContext: ElnoviaContext, c: Lambda) {
     }
     else {
       when (checkPath(cellPath, f)) {
-        1, 3 -> {
+        CHILD_PARENT, YOUNGER_OLDER -> {
           heap.poll()
           sink.add(f)
         }
-        0, 2 -> {
+        PARENT_CHILD, EQUAL -> {
           heap.poll()
           executeLambda(elnoviaContext, f.cell)
         }
-        4 -> {
+        OLDER_YOUNGER -> {
           break
         }
       }

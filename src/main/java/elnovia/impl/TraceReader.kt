@@ -78,8 +78,7 @@ class TraceReader(val slots: IntArray, val objects: Array<Any?>) {
     }
 
     fun enterIntScope(key: Int) {
-        // kind 0: int key scope
-        val ikey = SlotKind.makeSlot(key, 0)
+        val ikey = SlotKind.makeSlot(key, SlotKind.IntScope)
         enterScope { it == ikey }
     }
 
@@ -123,8 +122,7 @@ class TraceReader(val slots: IntArray, val objects: Array<Any?>) {
         var i = start
         while (i < scopeEnd) {
             val slot = slots[i]
-            // kind 1: object key scope
-            if (!visited[i] && SlotKind.kind(slot) == 1 && objects[SlotKind.value(slot)] == key) {
+            if (!visited[i] && SlotKind.kind(slot) == SlotKind.KeyScope && objects[SlotKind.value(slot)] == key) {
                 stack.push(scopeStart)
                 visited[i] = true
                 cur = i + 2
@@ -138,7 +136,7 @@ class TraceReader(val slots: IntArray, val objects: Array<Any?>) {
         i = scopeStart
         while (i < start) {
             val slot = slots[i]
-            if (!visited[i] && SlotKind.kind(slot) == 1 && objects[SlotKind.value(slot)] == key) {
+            if (!visited[i] && SlotKind.kind(slot) == SlotKind.KeyScope && objects[SlotKind.value(slot)] == key) {
                 stack.push(scopeStart)
                 visited[i] = true
                 cur = i + 2
@@ -152,23 +150,21 @@ class TraceReader(val slots: IntArray, val objects: Array<Any?>) {
     }
 
     fun id(): Int {
-        if (nowhereCount > 0 || cur >= scopeEnd) return -1
+        if (nowhereCount > 0 || cur >= scopeEnd) return NULL_ID
         val slot = slots[cur]
         // Advances even when the slot is not an id, so a mismatch still consumes a slot.
         cur = skip(slots, slot, cur)
-        // kind 3: id slot
-        return if (SlotKind.kind(slot) == 3) {
+        return if (SlotKind.kind(slot) == SlotKind.Id) {
             SlotKind.value(slot)
         } else {
-            -1
+            NULL_ID
         }
     }
 
     fun child(): Any? {
         if (nowhereCount > 0 || cur >= scopeEnd) return null
         val slot = slots[cur]
-        // kind 2: child slot
-        if (SlotKind.kind(slot) == 2) {
+        if (SlotKind.kind(slot) == SlotKind.Child) {
             cur = skip(slots, slot, cur)
             val index = SlotKind.value(slot)
             // Lets the caller see which recorded children were never taken.

@@ -15,16 +15,14 @@ class TraceWriter(initialCapacity: Int) {
     }
 
     fun enterIntScope(key: Int) {
-        // kind 0: int key scope
-        enterScope(SlotKind.makeSlot(key, 0))
+        enterScope(SlotKind.makeSlot(key, SlotKind.IntScope))
     }
 
     fun enterKeyScope(key: Any) {
         // Keys share the objects list with children, so childrenCount() counts them too.
         val keyIndex = objects.size
         objects.add(key)
-        // kind 1: object key scope
-        enterScope(SlotKind.makeSlot(keyIndex, 1))
+        enterScope(SlotKind.makeSlot(keyIndex, SlotKind.KeyScope))
     }
 
     private fun enterScope(keySlot: Int) {
@@ -45,8 +43,7 @@ class TraceWriter(initialCapacity: Int) {
 
     fun id(id: Int) {
         checkThread()
-        // kind 3: id slot
-        slots.add(SlotKind.makeSlot(id, 3))
+        slots.add(SlotKind.makeSlot(id, SlotKind.Id))
     }
 
     fun child(child: Any) {
@@ -56,8 +53,7 @@ class TraceWriter(initialCapacity: Int) {
             destroyables.add(childIndex)
         }
         objects.add(child)
-        // kind 2: child slot
-        slots.add(SlotKind.makeSlot(childIndex, 2))
+        slots.add(SlotKind.makeSlot(childIndex, SlotKind.Child))
     }
 
     internal fun close(): Trace {
