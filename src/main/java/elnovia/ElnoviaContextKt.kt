@@ -24,12 +24,12 @@ fun ElnoviaContext.loadId(): ID =
 
 fun ElnoviaContext.updater(): () -> Unit {
   // Outside a lambda this falls back to a no-op, so callers can always invoke the result.
-  val res: Any? = elnoviaState?.mutation?.currentLambda?.updater()
+  val res = elnoviaState?.mutation?.currentLambda?.updater()
   return when (res) {
     null -> {
       {}
     }
-    else -> res as () -> Unit
+    else -> res
   }
 }
 
@@ -63,13 +63,11 @@ fun <T : Any> ElnoviaContext.remember(f: () -> T): T {
     result = protectingScopes(f)
   }
 
-  val res = result
-
   // Both loaded and freshly computed values are stored again on every call.
-  this.elnoviaState?.storeAny(res)
+  this.elnoviaState?.storeAny(result)
 
   @Suppress("UNCHECKED_CAST")
-  return res as T
+  return result as T
 }
 
 fun <T : Any> ElnoviaContext.rememberWithDeps(vararg deps: Any?, f: () -> T): T {

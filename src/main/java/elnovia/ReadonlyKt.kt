@@ -3,7 +3,7 @@ package elnovia
 import fleet.util.openmap.BoundedOpenMap
 
 fun <T> ElnoviaContext.readOnly(f: (ElnoviaContext) -> T): T =
-  f(ReadOnlyElnovia(this as ReadScope))
+  f(ReadOnlyElnovia(this))
 
 /**
  * With no elnovia state, remember inside f recomputes on every call.

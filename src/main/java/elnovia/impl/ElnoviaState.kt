@@ -81,7 +81,6 @@ internal fun Lambda.executeOrSkip(
     }
     else {
       this.bindings = bindings
-      val prevFForDebugging = if (validationEpoch == -1) null else this.f
       this.f = f
       elnoviaState.executeLambda(elnoviaContext, lambda)
     }
@@ -160,17 +159,15 @@ fun <T> ElnoviaContext.lambdaCell(
       // A failure poisons the cell instead of propagating out of the lambda.
       lambda.executeOrSkip(this,
                            mergedBindings,
-                           uncheckedCast(
-                             Closure(arrayOf(f)) { context: ElnoviaContext ->
-                               try {
-                                 cell.value = context.f()
-                               }
-                               catch (x: Throwable) {
-                                 ElnoviaLogger.logger.error(x, "cell failed")
-                                 cell.poison(x)
-                               }
-                             },
-                           ))
+                           Closure(arrayOf(f)) { context: ElnoviaContext ->
+                             try {
+                               cell.value = context.f()
+                             }
+                             catch (x: Throwable) {
+                               ElnoviaLogger.logger.error(x, "cell failed")
+                               cell.poison(x)
+                             }
+                           })
 
       cell
     }
@@ -414,7 +411,7 @@ fun elnoviaImpl(
   // Later schedule() calls fall in the next epoch and are queued again.
   elnovia.epoch++
 
-  val c: Elnovia = object : Elnovia {
+  return object : Elnovia {
     override fun update() {
       // With an empty heap nothing runs, not even alwaysDirty lambdas.
       if (elnovia.heap.isNotEmpty()) {
@@ -430,7 +427,6 @@ fun elnoviaImpl(
       lambda.destroy()
     }
   }
-  return c
 }
 
 internal fun ElnoviaState.ensureHeapEmpty() {
