@@ -181,22 +181,22 @@ fun <T> ElnoviaContext.lambdaCell(
  * the loop, leaving the rest queued.
  */
 internal fun ElnoviaState.skip(elnoviaContext: ElnoviaContext, c: Lambda) {
-  val cellPath = resolvePath(c)
+  val lambdaPath = resolvePath(c)
   val sink = java.util.ArrayList<LambdaWithPath>()
   while (heap.isNotEmpty()) {
     val f = heap.peek()
-    if (f.cell.validationEpoch == epoch || f.cell.destroyed) {
+    if (f.lambda.validationEpoch == epoch || f.lambda.destroyed) {
       heap.poll()
     }
     else {
-      when (checkPath(cellPath, f)) {
+      when (checkPath(lambdaPath, f)) {
         CHILD_PARENT, YOUNGER_OLDER -> {
           heap.poll()
           sink.add(f)
         }
         PARENT_CHILD, EQUAL -> {
           heap.poll()
-          executeLambda(elnoviaContext, f.cell)
+          executeLambda(elnoviaContext, f.lambda)
         }
         OLDER_YOUNGER -> {
           break
@@ -430,7 +430,7 @@ fun elnoviaImpl(
 }
 
 internal fun ElnoviaState.ensureHeapEmpty() {
-  val nonReconciledFrames = heap.mapNotNull { f -> f.cell.takeIf { it.validationEpoch < epoch && !it.destroyed } }
+  val nonReconciledFrames = heap.mapNotNull { f -> f.lambda.takeIf { it.validationEpoch < epoch && !it.destroyed } }
   if (nonReconciledFrames.isNotEmpty()) {
     ElnoviaLogger.logger.error("not all frames have been reconciled: $nonReconciledFrames")
   }

@@ -8,22 +8,22 @@ internal const val OLDER_YOUNGER = 4
 
 /**
  * Builds the root-first list of each ancestor's order. The first pass counts depth so the array
- * can be sized. Example: root order 0, child order 2, cell order 1 gives [0, 2, 1].
+ * can be sized. Example: root order 0, child order 2, lambda order 1 gives [0, 2, 1].
  */
-internal fun resolvePath(cell: Lambda): LambdaWithPath {
+internal fun resolvePath(lambda: Lambda): LambdaWithPath {
     var depth = 0
-    var cur: Lambda? = cell
+    var cur: Lambda? = lambda
     while (cur != null) {
         ++depth
         cur = cur.parent
     }
     val path = IntArray(depth)
-    cur = cell
+    cur = lambda
     for (i in 0 until depth) {
         path[depth - i - 1] = cur!!.order
         cur = cur!!.parent
     }
-    return LambdaWithPath(path, cell)
+    return LambdaWithPath(path, lambda)
 }
 
 /**
@@ -42,9 +42,9 @@ internal fun comparePaths(p1: IntArray, p2: IntArray): Int {
 }
 
 internal fun checkPath(a: LambdaWithPath, b: LambdaWithPath): Int {
-    // Identity is checked first, because two distinct cells with equal paths reach the error
+    // Identity is checked first, because two distinct lambdas with equal paths reach the error
     // below.
-    if (a.cell === b.cell) return EQUAL
+    if (a.lambda === b.lambda) return EQUAL
 
     val aPath = a.path
     val bPath = b.path
@@ -87,4 +87,4 @@ internal fun checkPath(a: LambdaWithPath, b: LambdaWithPath): Int {
 /**
  * A scheduled lambda with its path from the root, as the heap orders it.
  */
-internal class LambdaWithPath(val path: IntArray, val cell: Lambda)
+internal class LambdaWithPath(val path: IntArray, val lambda: Lambda)
