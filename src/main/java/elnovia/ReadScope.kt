@@ -2,6 +2,7 @@ package elnovia
 
 import fleet.util.openmap.BoundedOpenMap
 import fleet.util.openmap.MutableBoundedOpenMap
+import fleet.util.openmap.merge
 import kotlinx.collections.immutable.persistentHashMapOf
 
 interface ReadScope : ClosureContext {
@@ -32,3 +33,16 @@ interface ReadScope : ClosureContext {
     }
   }
 }
+
+fun ReadScope.mergeBindings(bindings: BoundedOpenMap<ElnoviaRuntime, Any>?): BoundedOpenMap<ElnoviaRuntime, Any> =
+  if (bindings != null && !bindings.isEmpty()) {
+    merge(this.bindings, bindings)
+  }
+  else {
+    this.bindings
+  }
+
+fun <T> readInScope(readScope: ReadScope, cell: Cell<T>): T =
+  with(cell) { readScope.read() }
+
+fun <T> ReadScope.read(cell: Cell<T>): T = cell.read()
