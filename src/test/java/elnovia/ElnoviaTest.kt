@@ -31,20 +31,20 @@ class Tree(bindings: BoundedOpenMap<ElnoviaRuntime, Any> = throwing, f: (Elnovia
     }
 }
 
-class JobsTest {
+class ElnoviaTest {
     private val log = mutableListOf<String>()
 
     private fun taken(): List<String> = log.toList().also { log.clear() }
 
     @Test
-    fun `1 elnovia runs its function once and returns the tree`() {
+    fun `elnovia runs its function once and returns the tree`() {
         val t = Tree { log += "root" }
         t.flush()
         assertEquals(listOf("root"), taken())
     }
 
     @Test
-    fun `2 update re-runs only the readers, parents first, and does nothing when nothing is scheduled`() {
+    fun `update re-runs only the readers, parents first, and does nothing when nothing is scheduled`() {
         lateinit var a: StateCell<Int>
         lateinit var b: StateCell<Int>
         val t = Tree { ctx ->
@@ -69,7 +69,7 @@ class JobsTest {
     }
 
     @Test
-    fun `3 what a re-run no longer reaches is destroyed once, and destroy takes the rest`() {
+    fun `what a re-run no longer reaches is destroyed once, and destroy takes the rest`() {
         lateinit var show: StateCell<Boolean>
         val t = Tree { ctx ->
             show = ctx.state { true }
@@ -95,7 +95,7 @@ class JobsTest {
     }
 
     @Test
-    fun `4 positional memory keeps values per call position`() {
+    fun `positional memory keeps values per call position`() {
         lateinit var tick: StateCell<Int>
         val seen = mutableListOf<List<Any?>>()
         val late = mutableListOf<Int>()
@@ -130,7 +130,7 @@ class JobsTest {
     }
 
     @Test
-    fun `5 keyed scopes follow their keys when reordered`() {
+    fun `keyed scopes follow their keys when reordered`() {
         lateinit var keys: StateCell<List<Any>>
         val objects = mutableListOf<Map<Any, Any>>()
         val t = Tree { ctx ->
@@ -168,7 +168,7 @@ class JobsTest {
     }
 
     @Test
-    fun `6 state variants`() {
+    fun `state variants`() {
         lateinit var input: StateCell<Int>
         lateinit var byInputs: StateCell<String>
         lateinit var fresh: StateCell<Int>
@@ -196,7 +196,7 @@ class JobsTest {
     }
 
     @Test
-    fun `7 computed cells recompute, wake readers only on a new result, and carry failures`() {
+    fun `computed cells recompute, wake readers only on a new result, and carry failures`() {
         lateinit var n: StateCell<Int>
         lateinit var inner: StateCell<Cell<Int>>
         lateinit var failing: Cell<Int>
@@ -221,7 +221,7 @@ class JobsTest {
     }
 
     @Test
-    fun `8 output cells set from outside wake their readers`() {
+    fun `output cells set from outside wake their readers`() {
         lateinit var out: OutputCell<String>
         val t = Tree { ctx ->
             out = ctx.outputCell()
@@ -235,7 +235,7 @@ class JobsTest {
     }
 
     @Test
-    fun `9 lenses read a part and write it back into the whole`() {
+    fun `lenses read a part and write it back into the whole`() {
         lateinit var whole: StateCell<Pair<String, Int?>>
         lateinit var first: StateCell<String>
         val t = Tree { ctx ->
@@ -252,7 +252,7 @@ class JobsTest {
     }
 
     @Test
-    fun `10 listener gets each later change, not the first run`() {
+    fun `listener gets each later change, not the first run`() {
         lateinit var n: StateCell<Int>
         val t = Tree { ctx ->
             n = ctx.state { 0 }
@@ -266,7 +266,7 @@ class JobsTest {
     }
 
     @Test
-    fun `11 sideEffect runs first and on new inputs, never read-only`() {
+    fun `sideEffect runs first and on new inputs, never read-only`() {
         lateinit var n: StateCell<Int>
         lateinit var other: StateCell<Int>
         val t = Tree { ctx ->
@@ -287,7 +287,7 @@ class JobsTest {
     }
 
     @Test
-    fun `12 an anchor and an updater re-run their lambda from outside`() {
+    fun `an anchor and an updater re-run their lambda from outside`() {
         val anchor = Anchor()
         lateinit var updater: () -> Unit
         val t = Tree { ctx ->
@@ -310,7 +310,7 @@ class JobsTest {
     }
 
     @Test
-    fun `13 read-only and stateless use runs directly and remembers nothing`() {
+    fun `read-only and stateless use runs directly and remembers nothing`() {
         val key = object : ElnoviaKey<String> {}
         val bindings = noBindings.assoc(key, "bound")
         val results = withoutElnovia(bindings) { ctx ->
@@ -326,7 +326,7 @@ class JobsTest {
     }
 
     @Test
-    fun `14 catching turns a failure into a result and keeps the memory of what follows`() {
+    fun `catching turns a failure into a result and keeps the memory of what follows`() {
         lateinit var tick: StateCell<Int>
         val kept = mutableListOf<Any>()
         val t = Tree { ctx ->
@@ -345,7 +345,7 @@ class JobsTest {
     }
 
     @Test
-    fun `15 bindings reach lambdas, interceptors wrap runs and changes, exceptions can be thrown out`() {
+    fun `bindings reach lambdas, interceptors wrap runs and changes, exceptions can be thrown out`() {
         val key = object : ElnoviaKey<String> {}
         val lambdas = object : LambdaInterceptor {
             override fun <T> ElnoviaContext.execute(id: ID, f: ElnoviaContext.() -> T, invalidate: () -> Unit): T {
@@ -382,7 +382,7 @@ class JobsTest {
     }
 
     @Test
-    fun `16 alwaysDirty lambdas re-run on every update that has work, and only then`() {
+    fun `alwaysDirty lambdas re-run on every update that has work, and only then`() {
         lateinit var n: StateCell<Int>
         lateinit var shown: StateCell<Boolean>
         val t = Tree { ctx ->
@@ -403,7 +403,7 @@ class JobsTest {
     }
 
     @Test
-    fun `17 a closure of equal inputs is skipped when its parent re-runs`() {
+    fun `a closure of equal inputs is skipped when its parent re-runs`() {
         lateinit var n: StateCell<Int>
         val t = Tree { ctx ->
             n = ctx.state { 0 }
@@ -422,9 +422,9 @@ class JobsTest {
     }
 
     @Test
-    fun `18 value helpers`() {
+    fun `value helpers`() {
         val list = mutableListOf(1)
-        assertEquals(ArrayValue(arrayOf(1, "a")), ArrayValue(arrayOf(1, "a")))
+        assertEquals(ArrayValue(arrayOf<Any>(1, "a")), ArrayValue(arrayOf<Any>(1, "a")))
         assertEquals(ArrayValue(arrayOf(1)).hashCode(), ArrayValue(arrayOf(1)).hashCode())
         assertEquals(byReference(list), byReference(list))
         assertNotEquals(byReference(list), byReference(mutableListOf(1)))
